@@ -83,6 +83,61 @@ public class MainActivityTest {
                 activity.getResources().getResourceEntryName(R.style.AppTheme_NoActionBarLaunch));
     }
 
+    @Test
+    public void overlayCoversEachLoadAndHides180msAfterItEnds() {
+        assertTrue(overlay.isClickable());
+        chrome().onProgressChanged(webView, 100);
+        idle(179);
+        assertOverlay(true);
+        idle(1);
+        assertOverlay(false);
+
+        chrome().onProgressChanged(webView, 30);
+        idle(0);
+        assertOverlay(true);
+        client().onPageFinished(webView, "https://localhost/");
+        idle(100);
+        client().onPageStarted(webView, "https://localhost/next", null);
+        idle(200);
+        assertOverlay(true);
+        client().onPageFinished(webView, "https://localhost/next");
+        idle(180);
+        assertOverlay(false);
+
+        client().onPageStarted(webView, OFFLINE, null);
+        idle(0);
+        assertOverlay(false);
+    }
+
+    @Test
+    public void mainFrameErrorOpensTheOfflinePageOnce() throws Exception {
+        client().onReceivedError(webView, request("https://localhost/logo.png", false), error());
+        assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
+
+        client().onReceivedError(webView, request("https://example.com/a b?q=1", true), error());
+        idle(0);
+        String offline = OFFLINE + "https%3A%2F%2Fexample.com%2Fa%20b%3Fq%3D1";
+        assertEquals(offline, shadowOf(webView).getLastLoadedUrl());
+        assertOverlay(false);
+
+        chrome().onProgressChanged(webView, 30);
+        client().onReceivedError(webView, request(offline, true), error());
+        idle(0);
+        assertEquals(offline, shadowOf(webView).getLastLoadedUrl());
+        assertOverlay(false);
+        activity.getAssets().open("offline.html").close();
+        activity.getAssets().open("loading.html").close();
+    }
+
+    @Test
+    public void httpErrorKeepsTheServersPage() {
+        client().onReceivedHttpError(webView, request("https://localhost/", true),
+                new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
+        idle(0);
+        assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
+        assertOverlay(false);
+    }
+
     private WebViewClient client() {
         return shadowOf(webView).getWebViewClient();
     }
