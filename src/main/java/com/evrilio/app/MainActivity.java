@@ -303,9 +303,7 @@ public class MainActivity extends BridgeActivity {
                 if (request == null) return false;
 
                 Uri uri = request.getUrl();
-                // The super call runs before handleNavigation, so the bridge sees every navigation
-                // even when its result is not used.
-                return handleNavigation(uri, super.shouldOverrideUrlLoading(view, request));
+                return handleNavigation(uri, false);
             }
 
             @Override
@@ -313,7 +311,7 @@ public class MainActivity extends BridgeActivity {
                 if (url == null || url.trim().isEmpty()) return false;
 
                 Uri uri = Uri.parse(url);
-                return handleNavigation(uri, super.shouldOverrideUrlLoading(view, url));
+                return handleNavigation(uri, false);
             }
 
             @Override
@@ -620,7 +618,7 @@ public class MainActivity extends BridgeActivity {
 
         // Destruction is posted so the WebView is not torn down while its own
         // shouldOverrideUrlLoading call is still on the stack.
-        popupWebView.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 popupWebView.stopLoading();
                 popupWebView.loadUrl("about:blank");

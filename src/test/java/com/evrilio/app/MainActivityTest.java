@@ -84,6 +84,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void safeAreaPadsSidesAndBottomAndLeavesTheTopToThePage() {
+        dispatchInsets(Insets.of(0, 60, 0, 40), Insets.of(30, 0, 0, 0));
+        assertPadding(30, 0, 0, 40);
+        dispatchInsets(Insets.of(0, 60, 48, 0), Insets.NONE);
+        assertPadding(0, 0, 48, 0);
+    }
+
+    @Test
     public void overlayCoversEachLoadAndHides180msAfterItEnds() {
         assertTrue(overlay.isClickable());
         chrome().onProgressChanged(webView, 100);
@@ -136,6 +144,123 @@ public class MainActivityTest {
         idle(0);
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
         assertOverlay(false);
+    }
+
+    @Test
+    public void otherSchemesOpenInAnotherAppAndWebSchemesStay() {
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("tel:+15550100", true)));
+        assertStarted("tel:+15550100");
+        assertTrue(client().shouldOverrideUrlLoading(webView, "mailto:team@example.com"));
+        assertStarted("mailto:team@example.com");
+        assertFalse(client().shouldOverrideUrlLoading(webView, request("https://example.com/", true)));
+        assertFalse(client().shouldOverrideUrlLoading(webView, request("about:blank", true)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("geo:0,0", true)));
+        assertEquals(NO_APP, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void intentLinksStartWithoutComponentElseTheirFallbackElseAToast() {
+        String link = "intent://scan/#Intent;scheme=zxing;component=com.example/.Scan;"
+                + "S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fscan;SEL;action=android.intent.action.VIEW;end";
+        assertTrue(client().shouldOverrideUrlLoading(webView, request(link, true)));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("zxing://scan/", started.getDataString());
+        assertNull(started.getComponent());
+        assertNull(started.getSelector());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/scan")), browser);
+        assertTrue(client().shouldOverrideUrlLoading(webView, request(link, true)));
+        assertStarted("https://example.com/scan");
+
+        assertTrue(client().shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;end"));
+        assertEquals(NO_APP, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void popupKeepsBlankAndHandsItsFirstUrlToAnotherAppThenIsDestroyed() {
+        assertFalse(chrome().onCreateWindow(webView, false, true, Message.obtain()));
+
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(chrome().onCreateWindow(webView, false, true, message));
+        WebView popup = transport.getWebView();
+        WebViewClient popupClient = shadowOf(popup).getWebViewClient();
+        assertFalse(popupClient.shouldOverrideUrlLoading(popup, request("about:blank", true)));
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, request("https://example.com/", true)));
+        assertStarted("https://example.com/");
+        idle(0);
+        assertTrue(shadowOf(popup).wasDestroyCalled());
+    }
+
+    @Test
+    public void fullscreenVideoTakesTheScreenOnceAndRestoresItOnExit() {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        dispatchInsets(Insets.of(0, 60, 0, 40), Insets.NONE);
+        View video = new View(activity);
+        int[] hidden = new int[2];
+        chrome().onShowCustomView(video, () -> hidden[0]++);
+        assertSame(video, root.getChildAt(root.getChildCount() - 1));
+        assertPadding(0, 0, 0, 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertBarsShown(false);
+
+        chrome().onShowCustomView(new View(activity), () -> hidden[1]++);
+        assertEquals(1, hidden[1]);
+
+        chrome().onHideCustomView();
+        chrome().onHideCustomView();
+        assertNull(video.getParent());
+        assertEquals(1, hidden[0]);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertPadding(0, 0, 0, 40);
+        assertBarsShown(true);
+        idle(0);
+        assertOverlay(false);
+    }
+
+    @Test
+    public void backLeavesFullscreenThenGoesBackThenAsksBeforeExit() throws InterruptedException {
+        View video = new View(activity);
+        chrome().onShowCustomView(video, () -> { });
+        shadowOf(webView).pushEntryToHistory("https://localhost");
+        shadowOf(webView).pushEntryToHistory("https://localhost/page");
+        back();
+        assertNull(video.getParent());
+        assertEquals("https://localhost/page", webView.getUrl());
+        back();
+        assertEquals("https://localhost", webView.getUrl());
+
+        back();
+        assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(2100);
+        back();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void destroyLeavesNoOverlayFullscreenOrInsetsListenerBehind() {
+        View video = new View(activity);
+        chrome().onShowCustomView(video, () -> { });
+        chrome().onProgressChanged(webView, 100);
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertNull(overlay.getParent());
+        assertNull(video.getParent());
+        dispatchInsets(Insets.of(0, 60, 0, 40), Insets.NONE);
+        assertPadding(0, 0, 0, 0);
     }
 
     private WebViewClient client() {
