@@ -227,7 +227,7 @@ public class MainActivity extends BridgeActivity {
 
                 // This popup WebView is never attached to the layout. It exists only to catch the
                 // first real URL the new window navigates to, open it externally, and then be
-                // destroyed.
+                // destroyed; a window that closes itself first is destroyed then.
                 WebView popup = new WebView(MainActivity.this);
 
                 WebSettings settings = popup.getSettings();
@@ -266,6 +266,13 @@ public class MainActivity extends BridgeActivity {
                         openExternalUrl(uri);
                         destroyPopup(popupView);
                         return true;
+                    }
+                });
+
+                popup.setWebChromeClient(new WebChromeClient() {
+                    @Override
+                    public void onCloseWindow(WebView window) {
+                        destroyPopup(window);
                     }
                 });
 
@@ -578,10 +585,16 @@ public class MainActivity extends BridgeActivity {
             if (isIntentUri(uri)) {
                 // Parsing uses the intent: scheme format. Component and selector are cleared so
                 // the system resolves the intent only by its action, data and categories, and a
-                // link cannot name a specific activity.
+                // link cannot name a specific activity. The browsable category and the dropped
+                // URI-grant flags keep it to browsable activities, without access grants.
                 Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                 intent.setComponent(null);
                 intent.setSelector(null);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
 
                 try {
                     startActivity(intent);
@@ -593,7 +606,8 @@ public class MainActivity extends BridgeActivity {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     if (fallbackUrl != null && !fallbackUrl.trim().isEmpty()) {
                         Uri fallbackUri = Uri.parse(fallbackUrl);
-                        startActivity(new Intent(Intent.ACTION_VIEW, fallbackUri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, fallbackUri)
+                                .addCategory(Intent.CATEGORY_BROWSABLE));
                         return true;
                     }
 

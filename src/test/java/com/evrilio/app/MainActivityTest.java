@@ -170,7 +170,12 @@ public class MainActivityTest {
         assertEquals("zxing://scan/", started.getDataString());
         assertNull(started.getComponent());
         assertNull(started.getSelector());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client().shouldOverrideUrlLoading(webView,
+                request("intent://scan/#Intent;scheme=zxing;launchFlags=0x10000043;end", true)));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(activity).getNextStartedActivity().getFlags());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ResolveInfo browser = new ResolveInfo();
@@ -178,7 +183,8 @@ public class MainActivityTest {
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/scan")), browser);
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/scan"))
+                        .addCategory(Intent.CATEGORY_BROWSABLE), browser);
         assertTrue(client().shouldOverrideUrlLoading(webView, request(link, true)));
         assertStarted("https://example.com/scan");
 
