@@ -59,7 +59,7 @@ public class MainActivity extends BridgeActivity {
     private WindowInsetsControllerCompat insetsController;
     private WindowInsetsCompat lastInsets;
 
-    private androidx.activity.OnBackPressedCallback backPressedCallback;
+    private OnBackPressedCallback backPressedCallback;
     private Handler uiHandler;
     private Runnable pendingHideLoading;
 
@@ -74,7 +74,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void setupBackNavigation() {
-        backPressedCallback = new androidx.activity.OnBackPressedCallback(true) {
+        backPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Back first leaves fullscreen video, then steps back through web history, and
